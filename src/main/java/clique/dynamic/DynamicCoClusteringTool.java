@@ -150,7 +150,7 @@ public class DynamicCoClusteringTool extends CoClusteringTool {
 				// be non-null whenever results are written.
 				if (!dynamicObjectClustering.isEmpty()) {
 					File fObjects = new File(options.write+".objects"+EXT_TIMELINE);
-					log.info("Writing "+dynamicObjectClustering.size()+" dynamic feature cluster timelines to "+fObjects);
+					log.info("Writing "+dynamicObjectClustering.size()+" dynamic object cluster timelines to "+fObjects);
 					FileWriter out = new FileWriter(fObjects);
 					DynamicUtils.writeDynamicClustering(out, dynamicObjectClustering);
 					out.close();

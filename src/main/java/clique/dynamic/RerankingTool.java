@@ -59,10 +59,9 @@ public class RerankingTool extends BaseTool {
 
 		// Read timeline
 		File fTimeline = new File(opts.arguments.remove(0));
-		// Only the part before the first dot of the whole absolute path is kept, so a dot in a
-		// directory name cuts the prefix short; tag files are looked up as
-		// prefix.t<step>.c<cluster>.tags.
-		String prefix = fTimeline.getAbsolutePath().split("\\.")[0];
+		// Tag files are found beside the timeline as prefix.t<step>.c<cluster>.tags, where prefix is
+		// the timeline's folder plus the part of its name before the first dot.
+		String prefix = new File(fTimeline.getParentFile(), fTimeline.getName().split("\\.")[0]).getPath();
 		ArrayList<NumericTimeline> timelines;
 		try {
 			log.info("Reading timeline from " + fTimeline);
