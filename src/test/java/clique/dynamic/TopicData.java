@@ -1,16 +1,20 @@
 package clique.dynamic;
 
+import clique.dynamic.clustering.Cluster;
+import clique.dynamic.clustering.Clustering;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-/** Test helper: writes small term x document matrices with clear topics, and captures log messages. */
+/** Test helper: writes small term x document matrices with clear topics, builds clusterings, captures log messages. */
 public class TopicData {
 
 	public static final String[][] TOPICS = {
@@ -80,6 +84,17 @@ public class TopicData {
 		writeLines(new File(dir, name + ".fids"), fids);
 		writeLines(new File(dir, name + ".ids"), ids);
 		return matrix;
+	}
+
+	/** Clusters named 1..n, each given as comma separated ids. */
+	public static Clustering clustering(String... clusters) {
+		Clustering clustering = new Clustering();
+		for (String ids : clusters) {
+			Cluster cluster = new Cluster("" + (clustering.size() + 1));
+			cluster.addAll(Arrays.asList(ids.split(",")));
+			clustering.add(cluster);
+		}
+		return clustering;
 	}
 
 	public static void writeLines(File file, String... lines) throws IOException {
