@@ -177,9 +177,9 @@ public class ConsistencyTool extends BaseTool {
 				}
 			}
 			
-			// Consistency averages over all m ids, including ids never seen in this cluster, not
-			// over the union only.
-			double consistency = ArrayUtils.mean(w[clusterIndex]);
+			// Consistency averages the membership shares over the union, the ids this cluster held
+			// at some step; an empty dynamic cluster scores 0.
+			double consistency = ArrayUtils.sum(w[clusterIndex]) / Math.max(union, 1);
 			Collections.sort(ids, new Comparator<String>() {
 				@Override
 				public int compare(String o1, String o2) {

@@ -183,6 +183,29 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void consistencyAveragesOverTheIdsTheClusterHeld() throws IOException {
+		// D1 keeps a,b at every step, D2 holds another id at each step
+		File dir = tmp.getRoot();
+		ArrayList<String> args = new ArrayList<>(Arrays.asList(new File(dir, "c.timeline").getPath()));
+		TopicData.writeLines(new File(args.get(0)), "D1:1=1,2=1,3=1", "D2:1=2,2=2,3=2");
+		for (String id : new String[] { "c", "d", "e" }) {
+			File file = new File(dir, id + ".clusters");
+			TopicData.writeLines(file, "1: a,b", "2: " + id);
+			args.add(file.getPath());
+		}
+		ConsistencyTool tool = new ConsistencyTool();
+		TopicData.LogCapture log = new TopicData.LogCapture();
+		try {
+			assertTrue(tool.init(args.toArray(new String[0])));
+			assertTrue(tool.run());
+		} finally {
+			log.close();
+		}
+		assertTrue(log.messages.contains("D1: Union=2 Intersection=2 MeanSize=2 Consistency=1.000"));
+		assertTrue(log.messages.contains("D2: Union=3 Intersection=0 MeanSize=1 Consistency=0.333"));
+	}
+
+	@Test
 	public void consoleTagToolLogsTheTopTagOfEachStep() throws IOException {
 		String prefix = runDynamic();
 		ConsoleTagTool tool = new ConsoleTagTool();

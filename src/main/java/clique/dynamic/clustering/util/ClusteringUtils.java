@@ -167,8 +167,8 @@ public class ClusteringUtils {
         }
         
         for (int centerIdx=1; centerIdx < k; centerIdx++) {
-            // Compute the minimum similarity to the centers selected so far for all data points
-            // and pick the one with the lowest (absolute) cosine similarity.
+            // Compute the maximum (absolute) cosine similarity to the centers selected so far for
+            // all data points and pick the one for which it is lowest.
             double simMin = Double.MAX_VALUE;
             int selectedIndex = -1;
             for (int i=0; i < n; i++) {
@@ -177,10 +177,10 @@ public class ClusteringUtils {
                 
                 // Despite its name this holds the maximum absolute similarity to the seeds so far;
                 // the point with the smallest maximum is least aligned with every seed.
-                double sumSim = Double.MAX_VALUE;
+                double sumSim = 0.0;
                 for (int j=0; j < centerIdx; j++) {
                     double cosSim = Math.abs(sim.similarity(seeds[j], data[i]));
-                    sumSim = Math.min(sumSim,cosSim);
+                    sumSim = Math.max(sumSim,cosSim);
                 }
                 // Strict comparison keeps the lowest index on ties.
                 if (sumSim < simMin) {
