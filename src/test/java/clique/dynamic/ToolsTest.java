@@ -63,6 +63,18 @@ public class ToolsTest {
 		return topics.iterator().next();
 	}
 
+	/** Runs the tool as its main does and returns what it logged to the "clique" logger. */
+	private static List<String> runLogged(BaseTool tool, String[] args) {
+		TopicData.LogCapture log = new TopicData.LogCapture();
+		try {
+			assertTrue(tool.init(args));
+			assertTrue(tool.run());
+		} finally {
+			log.close();
+		}
+		return log.messages;
+	}
+
 	/** Runs three steps of three topics with --po --pf -m 4 --agree -w; returns the prefix. */
 	private String runDynamic() throws IOException {
 		File dir = tmp.getRoot();
@@ -131,15 +143,8 @@ public class ToolsTest {
 	@Test
 	public void gapToolRanksTheNumberOfTopicsFirst() throws IOException {
 		File matrix = TopicData.write(tmp.getRoot(), "three", 3, 4, 1);
-		GapTool tool = new GapTool();
-		TopicData.LogCapture log = new TopicData.LogCapture();
-		try {
-			assertTrue(tool.init(new String[] { "-k", "5", matrix.getPath() }));
-			assertTrue(tool.run());
-		} finally {
-			log.close();
-		}
-		assertTrue(log.messages.stream().anyMatch(m -> m.startsWith("01.\tk=3\t")));
+		List<String> messages = runLogged(new GapTool(), new String[] { "-k", "5", matrix.getPath() });
+		assertTrue(messages.stream().anyMatch(m -> m.startsWith("01.\tk=3\t")));
 	}
 
 	@Test
@@ -193,29 +198,15 @@ public class ToolsTest {
 			TopicData.writeLines(file, "1: a,b", "2: " + id);
 			args.add(file.getPath());
 		}
-		ConsistencyTool tool = new ConsistencyTool();
-		TopicData.LogCapture log = new TopicData.LogCapture();
-		try {
-			assertTrue(tool.init(args.toArray(new String[0])));
-			assertTrue(tool.run());
-		} finally {
-			log.close();
-		}
-		assertTrue(log.messages.contains("D1: Union=2 Intersection=2 MeanSize=2 Consistency=1.000"));
-		assertTrue(log.messages.contains("D2: Union=3 Intersection=0 MeanSize=1 Consistency=0.333"));
+		List<String> messages = runLogged(new ConsistencyTool(), args.toArray(new String[0]));
+		assertTrue(messages.contains("D1: Union=2 Intersection=2 MeanSize=2 Consistency=1.000"));
+		assertTrue(messages.contains("D2: Union=3 Intersection=0 MeanSize=1 Consistency=0.333"));
 	}
 
 	@Test
 	public void consoleTagToolLogsTheTopTagOfEachStep() throws IOException {
 		String prefix = runDynamic();
-		ConsoleTagTool tool = new ConsoleTagTool();
-		TopicData.LogCapture log = new TopicData.LogCapture();
-		try {
-			assertTrue(tool.init(new String[] { prefix + ".objects.timeline" }));
-			assertTrue(tool.run());
-		} finally {
-			log.close();
-		}
+		List<String> messages = runLogged(new ConsoleTagTool(), new String[] { prefix + ".objects.timeline" });
 		for (NumericTimeline timeline : readTimelines(prefix + ".objects.timeline")) {
 			ArrayList<String> top = new ArrayList<>();
 			for (int step = 1; step <= 3; step++) {
@@ -228,7 +219,7 @@ public class ToolsTest {
 				}
 				top.add(best);
 			}
-			assertTrue(log.messages.contains(timeline.getName() + "(3)[1,3]: " + top));
+			assertTrue(messages.contains(timeline.getName() + "(3)[1,3]: " + top));
 		}
 	}
 
