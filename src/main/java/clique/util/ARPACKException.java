@@ -52,7 +52,7 @@ public class ARPACKException extends Exception {
 		if (errorId == 0) return "";
 
 		// Messages/errors from SNAUPD, DNAUPD and DSAUPD
-		if (errorId > -1000) {
+		if (errorId > -1000 || errorId == -9999) {
 			switch (errorId) {
 			case -9999: return "Could not build an Arnoldi factorization.";
 			case -8: return "Error return from trid. eigenvalue calculation";

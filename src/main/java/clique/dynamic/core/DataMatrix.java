@@ -36,8 +36,8 @@ public class DataMatrix extends CompRowMatrix {
 
         // Parse identifiers
         try {
-            // Identifier arrays are sized from the matrix, so the id file must hold at least
-            // numRows non-empty lines; extra lines overflow the array and become an IOException.
+            // Identifier arrays are sized from the matrix, so the id file must hold exactly
+            // numRows non-empty lines; fewer or more lines become an IOException.
             rowIds = new String[numRows()];
             DataMatrix.readLines(rowIdReader, rowIds);
             for (int i = 0; i < rowIds.length; i++)
@@ -99,12 +99,15 @@ public class DataMatrix extends CompRowMatrix {
     }
 
     public static DataMatrix loadFromFiles(File matrixPath, File columnIdFile, File rowIdFile) throws IOException {
-        BufferedReader in = new BufferedReader(new FileReader(matrixPath));
-        MatrixVectorReader r = new MatrixVectorReader(in);
+        try (BufferedReader in = new BufferedReader(new FileReader(matrixPath));
+                FileReader rowIdReader = new FileReader(rowIdFile);
+                FileReader columnIdReader = new FileReader(columnIdFile)) {
+            MatrixVectorReader r = new MatrixVectorReader(in);
 
-        // The file argument order is column then row, but the constructor takes the row reader
-        // first.
-        return new DataMatrix(r, new FileReader(rowIdFile), new FileReader(columnIdFile));
+            // The file argument order is column then row, but the constructor takes the row reader
+            // first.
+            return new DataMatrix(r, rowIdReader, columnIdReader);
+        }
     }
 
     protected static void readLines(Reader reader, String[] array) throws IOException, IndexOutOfBoundsException {
@@ -126,5 +129,7 @@ public class DataMatrix extends CompRowMatrix {
             pos++;
         }
         br.close();
+        if (pos < array.length)
+            throw new IndexOutOfBoundsException(String.format("%d found, %d expected", pos, array.length));
     }
 }

@@ -37,17 +37,17 @@ public class ClusterTagGenerator {
                 URL url = ClusterTagGenerator.class.getClassLoader().getResource(DEFAULT_STOP_RESOURCE);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                 stopList = new HashSet<String>();
-                // ready() can report false before end of stream, so loading may end early with a
-                // partial list.
-                while (reader.ready()) {
-                    String token = reader.readLine().trim();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    String token = line.trim();
                     if (token.length() > 0)
                         stopList.add(token);
                 }
                 reader.close();
                 log.fine(String.format("Loaded %d stopwords from %s", stopList.size(), url));
             } catch (Exception e) {
-                // On failure stopList may remain null, and the next constructor call tries again.
+                // On failure stopList may remain null, tags are then selected without it, and the
+                // next constructor call tries again.
                 log.severe("Failed to load stop list: " + e.getMessage());
             }
         }
@@ -74,7 +74,7 @@ public class ClusterTagGenerator {
 
         HashSet<Integer> featureIndices = new HashSet<Integer>();
         for (String id : featureCluster)
-            if (!stopList.contains(id))
+            if (stopList == null || !stopList.contains(id))
                 featureIndices.add(A.indexOfRow(id));
 
         // Score all features based on average occurrence in all objects.

@@ -296,7 +296,7 @@ public class DynamicCoClusterer extends SpectralCoClusterer
 			// Sizes are updated as replacements are made, so a cluster filled earlier in this loop
 			// counts as non-empty for later ones.
 			if (sizes[clusterIndex] <= 0) {
-				// Select the vector whose lowest absolute cosine similarity to any non-empty cluster seed
+				// Select the vector whose highest absolute cosine similarity to any non-empty cluster seed
 				// is the smallest
 				double simMin = Double.MAX_VALUE;
 				int selectedIndex = -1;
@@ -306,13 +306,13 @@ public class DynamicCoClusterer extends SpectralCoClusterer
 						// only unassigned vectors or members of clusters with at least two are
 						// eligible.
 						if (membership[dataIndex] == -1 || sizes[membership[dataIndex]] >= 2) { // not the only member of its cluster?
-							double sim = Double.MAX_VALUE;
-							// A vector's score is its smallest absolute cosine similarity to any
+							double sim = 0.0;
+							// A vector's score is its largest absolute cosine similarity to any
 							// non-empty cluster's seed; the vector with the lowest score wins.
 							for (int otherClusterIndex = 0; otherClusterIndex < k; otherClusterIndex++) {
 								if (sizes[otherClusterIndex] != 0) { // other cluster contains points?
 									double candidateSim = Math.abs(metric.similarity(seeds[otherClusterIndex], data[dataIndex]));
-									sim = Math.min(sim, candidateSim);
+									sim = Math.max(sim, candidateSim);
 								}
 							}
 							if (sim < simMin) {

@@ -103,7 +103,7 @@ public class Timeline<T> implements Iterable<Integer> {
       // Entries are written in HashMap order, not step order.
       for (int step : map.keySet()) {
          if (!s.isEmpty()) s += ",";
-         s += String.format("%d=%s", step, get(step).toString());
+         s += String.format("%d=%s", step, get(step));
       }
       
       return name + ":" + s;

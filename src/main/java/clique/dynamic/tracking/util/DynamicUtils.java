@@ -32,8 +32,8 @@ public class DynamicUtils {
     * @throws IOException May be thrown during writes.
     */
    public static void writeDynamicClustering(Writer writer, DynamicClustering dynamicClustering) throws IOException {
-      // The caller owns the writer and must flush or close it. PrintWriter records write errors in
-      // checkError() instead of throwing them.
+      // The caller owns the writer and must close it. PrintWriter records write errors in
+      // checkError(), which flushes and is turned into an IOException here.
       PrintWriter out = new PrintWriter(writer);
 
       for (DynamicCluster dynamicCluster : dynamicClustering) {
@@ -41,6 +41,7 @@ public class DynamicUtils {
          if (dynamicCluster.isEmpty()) continue;            
          out.println(dynamicCluster.toString());
       }
+      if (out.checkError()) throw new IOException("Failed to write dynamic clustering");
    }
    
    /**
@@ -126,6 +127,7 @@ public class DynamicUtils {
          // tag containing a tab would not read back as written.
          out.printf("%s\t%.3f\n", tag, tagMap.get(tag));
       }
+      if (out.checkError()) throw new IOException("Failed to write tag map");
    }
    
    /**
