@@ -155,9 +155,10 @@ abstract class BaseTool {
 
 		// Check for valid identifier files
 		String basePath = matrixPath.getAbsolutePath();
-		// Strips the last extension, e.g. "/data/a.mtx" gives "/data/a", and sidecar files are
-		// looked up beside it. A path with no dot throws StringIndexOutOfBoundsException.
-		basePath = basePath.substring(0, basePath.lastIndexOf('.'));
+		// Strips the file name's last extension, e.g. "/data/a.mtx" gives "/data/a", and sidecar
+		// files are looked up beside it. A name with no dot is kept whole.
+		int dot = basePath.lastIndexOf('.');
+		if (dot > basePath.lastIndexOf(File.separatorChar)) basePath = basePath.substring(0, dot);
 		File objectIdFile = new File(basePath + EXT_OBJECT_IDS);
 		// The object id file is required, while a missing feature id file is only logged and
 		// loading still goes ahead.

@@ -79,16 +79,14 @@ public class CoClusteringTool extends BaseTool {
 				// "out.objects.clusters" and "out.features.clusters".
 				File fObjects = new File(options.write + ".objects" + EXT_CLUSTERS);
 				log.info("Writing object clustering to " + fObjects);
-				FileWriter out = new FileWriter(fObjects);
-				storage.write(out, objectClustering);
-				// Writers are closed only on success; if storage.write throws, the open file is
-				// left unclosed.
-				out.close();
+				try (FileWriter out = new FileWriter(fObjects)) {
+					storage.write(out, objectClustering);
+				}
 				File fFeatures = new File(options.write + ".features" + EXT_CLUSTERS);
 				log.info("Writing feature clustering to " + fFeatures);
-				out = new FileWriter(fFeatures);
-				storage.write(out, featureClustering);
-				out.close();
+				try (FileWriter out = new FileWriter(fFeatures)) {
+					storage.write(out, featureClustering);
+				}
 			} catch (IOException e) {
 				log.severe("Write clusterings failed - " + e.getMessage());
 				return false;
@@ -109,36 +107,39 @@ public class CoClusteringTool extends BaseTool {
 		}
 		CoClusteringOptions options = getOptions();
 		if (options.isWriteResults()) {
-			writeResults(options.write);
+			return writeResults(options.write);
 		}
 		return true;
 	}
 
-	protected void writeResults(String prefix) {
+	protected boolean writeResults(String prefix) {
 		// Do nothing if no scores recorded
 		if (accuracyScores.isEmpty()) {
-			return;
+			return true;
 		}
 		// Save the NMI score of each validated matrix to a file
 		try {
 			File outfile = new File(prefix + ".objects" + EXT_ACCURACY);
-			PrintWriter out = new PrintWriter(new FileWriter(outfile));
-			for (int i = 0; i < accuracyScores.size(); i++) {
-				// Rows are numbered from 1 in the order the matrices were validated, so a matrix
-				// without a .clist file adds no row.
-				out.printf("%d,%.3f\n", i + 1, accuracyScores.get(i));
+			try (PrintWriter out = new PrintWriter(new FileWriter(outfile))) {
+				for (int i = 0; i < accuracyScores.size(); i++) {
+					// Rows are numbered from 1 in the order the matrices were validated, so a matrix
+					// without a .clist file adds no row.
+					out.printf("%d,%.3f\n", i + 1, accuracyScores.get(i));
+				}
 			}
-			out.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.severe("Failed to write scores - " + e.getMessage());
+			return false;
 		}
+		return true;
 	}
 
 	protected void validate(Clustering clustering, String[] ids, File matrixFile) {
 		// Check if class file exists
 		String basePath = matrixFile.getAbsolutePath();
-		basePath = basePath.substring(0, basePath.lastIndexOf('.'));
-		// Labels are read from the matrix path with its extension replaced by ".clist".
+		int dot = basePath.lastIndexOf('.');
+		if (dot > basePath.lastIndexOf(File.separatorChar)) basePath = basePath.substring(0, dot);
+		// Labels are read from the matrix path with its extension, if any, replaced by ".clist".
 		File labelsFile = new File(basePath + ".clist");
 		if (!labelsFile.exists()) {
 			log.fine("No label information available -- no external validation will be performed");

@@ -67,9 +67,9 @@ public class ConsistencyTool extends BaseTool {
 			// steps 1, 2, and so on, in the order given.
 			File fTimeline = new File(options.arguments.remove(0));
 			log.info("Reading timeline from " + fTimeline);
-			FileReader reader = new FileReader(fTimeline);
-			timelines = DynamicUtils.readNumericTimelines(reader);
-			reader.close();
+			try (FileReader reader = new FileReader(fTimeline)) {
+				timelines = DynamicUtils.readNumericTimelines(reader);
+			}
 
 			log.info(String.format("Read %d dynamic clusters", timelines.size()));
 		} catch (IOException e) {
@@ -87,8 +87,10 @@ public class ConsistencyTool extends BaseTool {
 			try {
 				File fClustering = new File(path);
 				log.info("Reading clustering for step " + currentStep + " from " + fClustering);
-				FileReader reader = new FileReader(fClustering);
-				Clustering stepClustering = cStorage.read(reader, null);
+				Clustering stepClustering;
+				try (FileReader reader = new FileReader(fClustering)) {
+					stepClustering = cStorage.read(reader, null);
+				}
 				
 				for (Cluster cluster : stepClustering) {
 					for (String id : cluster) {
@@ -100,7 +102,6 @@ public class ConsistencyTool extends BaseTool {
 					}
 				}
 				clusteringMap.put(currentStep, stepClustering);
-				reader.close();
 			} catch (IOException e) {
 				log.severe("Failed to read clustering - " + e.getMessage());
 				return false;
@@ -157,8 +158,9 @@ public class ConsistencyTool extends BaseTool {
 				if (w[clusterIndex][idIndex] > 0.0) {
 					union++;
 				}
-				// Intersection counts ids present at every step of this dynamic cluster.
-				if (w[clusterIndex][idIndex] == 1.0) {
+				// Intersection counts ids present at every step of this dynamic cluster; the share may
+				// fall just below 1.0 (49 * (1/49)), so it is compared with a small tolerance.
+				if (w[clusterIndex][idIndex] > 1.0 - 1e-9) {
 					intersection++;
 				}
 				
@@ -202,17 +204,18 @@ public class ConsistencyTool extends BaseTool {
 				try {
 					File fTop = new File(options.write + "." + dyn.getName().toLowerCase() + ".top");
 					log.fine("Writing list to " + fTop);
-					PrintWriter out = new PrintWriter(new FileWriter(fTop));
-					for (int i = 0; i < Math.min(maxNum, ids.size()); i++) {
-						String id = ids.get(i);
-						int pos = idMap.get(id);
-						// The file lists the raw membership fraction, not the comparative score
-						// used for sorting.
-						out.printf("%s\t%.3f\n", id, w[clusterIndex][pos]);
+					try (PrintWriter out = new PrintWriter(new FileWriter(fTop))) {
+						for (int i = 0; i < Math.min(maxNum, ids.size()); i++) {
+							String id = ids.get(i);
+							int pos = idMap.get(id);
+							// The file lists the raw membership fraction, not the comparative score
+							// used for sorting.
+							out.printf("%s\t%.3f\n", id, w[clusterIndex][pos]);
+						}
 					}
-					out.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					log.severe("Failed to write list - " + e.getMessage());
+					return false;
 				}
 			}
 		}

@@ -57,9 +57,9 @@ public class ConsoleTagTool extends BaseTool {
 		ArrayList<NumericTimeline> timelines;
 		try {
 			log.info("Reading timeline from " + fTimeline);
-			FileReader reader = new FileReader(fTimeline);
-			timelines = DynamicUtils.readNumericTimelines(reader);
-			reader.close();
+			try (FileReader reader = new FileReader(fTimeline)) {
+				timelines = DynamicUtils.readNumericTimelines(reader);
+			}
 
 			log.info(String.format("Read %d dynamic cluster timelines", timelines.size()));
 		} catch (IOException e) {
@@ -86,9 +86,10 @@ public class ConsoleTagTool extends BaseTool {
 				}
 				try {
 					log.fine(String.format("Reading tag map for dynamic clusters %s at step %d from %s", timeline.getName(), step, fTagMap));
-					FileReader reader = new FileReader(fTagMap);
-					TagMap map = DynamicUtils.readTagMap(reader);
-					reader.close();
+					TagMap map;
+					try (FileReader reader = new FileReader(fTagMap)) {
+						map = DynamicUtils.readTagMap(reader);
+					}
 					
 					topTags.add(map.getTopTag());
 				} catch (IOException e) {

@@ -151,17 +151,17 @@ public class DynamicCoClusteringTool extends CoClusteringTool {
 				if (!dynamicObjectClustering.isEmpty()) {
 					File fObjects = new File(options.write+".objects"+EXT_TIMELINE);
 					log.info("Writing "+dynamicObjectClustering.size()+" dynamic object cluster timelines to "+fObjects);
-					FileWriter out = new FileWriter(fObjects);
-					DynamicUtils.writeDynamicClustering(out, dynamicObjectClustering);
-					out.close();
+					try (FileWriter out = new FileWriter(fObjects)) {
+						DynamicUtils.writeDynamicClustering(out, dynamicObjectClustering);
+					}
 				}
 
 				if (!dynamicFeatureClustering.isEmpty()) {
 					File fFeatures = new File(options.write+".features"+EXT_TIMELINE);
 					log.info("Writing "+dynamicFeatureClustering.size()+" dynamic feature cluster timelines to "+fFeatures);
-					FileWriter out = new FileWriter(fFeatures);
-					DynamicUtils.writeDynamicClustering(out, dynamicFeatureClustering);
-					out.close();
+					try (FileWriter out = new FileWriter(fFeatures)) {
+						DynamicUtils.writeDynamicClustering(out, dynamicFeatureClustering);
+					}
 				}
 
 			} catch (IOException e) {
@@ -259,24 +259,24 @@ public class DynamicCoClusteringTool extends CoClusteringTool {
 				// out.t3.objects.clusters.
 				File fObjects = new File(options.write+".t"+step+".objects"+".clusters");
 				log.info("Writing object clustering to "+fObjects);
-				FileWriter out = new FileWriter(fObjects);
-				storage.write(out, objectClustering);
-				out.close();
+				try (FileWriter out = new FileWriter(fObjects)) {
+					storage.write(out, objectClustering);
+				}
 
 				File fFeatures = new File(options.write+".t"+step+".features"+".clusters");
 				log.info("Writing feature clustering to "+fFeatures);
-				out = new FileWriter(fFeatures);
-				storage.write(out, featureClustering);
-				out.close();
+				try (FileWriter out = new FileWriter(fFeatures)) {
+					storage.write(out, featureClustering);
+				}
 
 				if (tagMaps != null) {
 					for (int stepClusterIndex=0; stepClusterIndex<tagMaps.length; stepClusterIndex++) {
 						String clusterId = objectClustering.get(stepClusterIndex).getName();
 						File fTags = new File(options.write+".t"+step+".c"+clusterId+EXT_TAGS);
 						log.finer(String.format("Writing tags for step cluster %s to %s", clusterId, fTags));
-						out = new FileWriter(fTags);
-						DynamicUtils.writeTagMap(out, tagMaps[stepClusterIndex]);
-						out.close();
+						try (FileWriter out = new FileWriter(fTags)) {
+							DynamicUtils.writeTagMap(out, tagMaps[stepClusterIndex]);
+						}
 					}
 				}
 
@@ -339,36 +339,39 @@ public class DynamicCoClusteringTool extends CoClusteringTool {
 	}
 
 	@Override
-	protected void writeResults(String prefix) {
-		super.writeResults(prefix);
+	protected boolean writeResults(String prefix) {
+		if (!super.writeResults(prefix)) {
+			return false;
+		}
 
 		// write out agreement scores between consecutive steps
 		try {
 			if (agreementObjects.size() > 0) {
 				File fAgree = new File(prefix+".objects"+EXT_AGREEMENT);
 				log.info("Writing object agreement scores to "+fAgree);
-				PrintWriter out = new PrintWriter(new FileWriter(fAgree));
-				for (int i=0; i<agreementObjects.size(); i++) {
-					// Scores start at step 2, since step 1 has no predecessor, so entry i belongs
-					// to step i+2.
-					out.printf("%d,%.3f\n", i+2, agreementObjects.get(i));
+				try (PrintWriter out = new PrintWriter(new FileWriter(fAgree))) {
+					for (int i=0; i<agreementObjects.size(); i++) {
+						// Scores start at step 2, since step 1 has no predecessor, so entry i belongs
+						// to step i+2.
+						out.printf("%d,%.3f\n", i+2, agreementObjects.get(i));
+					}
 				}
-				out.close();
 			}		
 
 			if (agreementFeatures.size() > 0) {
 				File fAgree = new File(prefix+".features"+EXT_AGREEMENT);
 				log.info("Writing feature agreement scores to "+fAgree);
-				PrintWriter out = new PrintWriter(new FileWriter(fAgree));
-				for (int i=0; i<agreementFeatures.size(); i++) {
-					out.printf("%d,%.3f\n", i+2, agreementFeatures.get(i));
+				try (PrintWriter out = new PrintWriter(new FileWriter(fAgree))) {
+					for (int i=0; i<agreementFeatures.size(); i++) {
+						out.printf("%d,%.3f\n", i+2, agreementFeatures.get(i));
+					}
 				}
-				out.close();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.severe("Failed to write agreement scores - " + e.getMessage());
+			return false;
 		}
-
+		return true;
 	}
 
 	public static void main(String[] args) {

@@ -65,9 +65,9 @@ public class RerankingTool extends BaseTool {
 		ArrayList<NumericTimeline> timelines;
 		try {
 			log.info("Reading timeline from " + fTimeline);
-			FileReader reader = new FileReader(fTimeline);
-			timelines = DynamicUtils.readNumericTimelines(reader);
-			reader.close();
+			try (FileReader reader = new FileReader(fTimeline)) {
+				timelines = DynamicUtils.readNumericTimelines(reader);
+			}
 			log.info(String.format("Read %d dynamic cluster timelines", timelines.size()));
 		} catch (IOException e) {
 			log.severe("Failed to read timeline - " + e.getMessage());
@@ -126,9 +126,9 @@ public class RerankingTool extends BaseTool {
 			try {
 				File fOut = new File(opts.write);
 				log.info("Writing " + topTimelines.size() + " dynamic cluster timelines to " + fOut);
-				FileWriter out = new FileWriter(fOut);
-				DynamicUtils.writeNumericTimelines(out, topTimelines);
-				out.close();
+				try (FileWriter out = new FileWriter(fOut)) {
+					DynamicUtils.writeNumericTimelines(out, topTimelines);
+				}
 			} catch (IOException e) {
 				log.severe("Failed to write timelines - " + e.getMessage());
 				return false;
@@ -180,9 +180,10 @@ public class RerankingTool extends BaseTool {
 					try {
 						log.fine(String.format("Reading tag map for dynamic clusters %s at step %d from %s", timeline
 								.getName(), step, fTagMap));
-						FileReader reader = new FileReader(fTagMap);
-						TagMap map = DynamicUtils.readTagMap(reader);
-						reader.close();
+						TagMap map;
+						try (FileReader reader = new FileReader(fTagMap)) {
+							map = DynamicUtils.readTagMap(reader);
+						}
 
 						// Check if empty map
 						if (map.isEmpty())
@@ -218,7 +219,7 @@ public class RerankingTool extends BaseTool {
 	/**
 	 * Greedy chain: keeps the first timeline first, then repeatedly appends the remaining timeline
 	 * whose aggregated tag map is most similar to the one just appended. Empties the given list;
-	 * an empty list makes the first remove throw.
+	 * an empty list gives an empty result.
 	 */
 	private ArrayList<NumericTimeline> reorderBySimilarity(String prefix, ArrayList<NumericTimeline> timelines)
 			throws IOException {
@@ -238,9 +239,9 @@ public class RerankingTool extends BaseTool {
 				try {
 					log.fine(String.format("Reading tag map for dynamic clusters %s at step %d from %s",
 							timeline.getName(), step, fTagMap));
-					FileReader reader = new FileReader(fTagMap);
-					timelineMaps.add(DynamicUtils.readTagMap(reader));
-					reader.close();
+					try (FileReader reader = new FileReader(fTagMap)) {
+						timelineMaps.add(DynamicUtils.readTagMap(reader));
+					}
 				} catch (IOException e) {
 					throw new IOException("Failed to read tag map - " + e.getMessage());
 				}
@@ -251,6 +252,7 @@ public class RerankingTool extends BaseTool {
 		}
 
 		// Takes the first element as the first element of the result
+		if (timelines.isEmpty()) return result;
 		NumericTimeline last = timelines.remove(0);
 		TagMap lastMap = aggregates.get(last);
 		result.add(last);
