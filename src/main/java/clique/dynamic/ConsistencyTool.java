@@ -139,7 +139,7 @@ public class ConsistencyTool extends BaseTool {
 
 			// Normalize association counts and sizes based on the lifetime of the
 			// dynamic cluster
-			ArrayUtils.scale(w[clusterIndex], (double) (1.0 / dyn.size()));
+			ArrayUtils.scale(w[clusterIndex], 1.0 / dyn.size());
 			meanSizes[clusterIndex] /= dyn.size();
 		}
 

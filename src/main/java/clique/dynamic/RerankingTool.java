@@ -106,8 +106,7 @@ public class RerankingTool extends BaseTool {
 		// Select top N timelines
 		ArrayList<NumericTimeline> topTimelines = new ArrayList<NumericTimeline>();
 		for (int i = 0; i < keep; i++) {
-			NumericTimeline ts = timelines.get(i);
-			topTimelines.add(ts);
+			topTimelines.add(timelines.get(i));
 		}
 
 		// Reorder based on similarity if configured

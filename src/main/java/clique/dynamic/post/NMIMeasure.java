@@ -93,7 +93,7 @@ public class NMIMeasure  {
             if (logValue != 0) {
                 logValue = log2(logValue);
                 if (Double.isInfinite(logValue) || Double.isNaN(logValue)) continue;
-                denom1 += (double) clusterSizes[h] * logValue;
+                denom1 += clusterSizes[h] * logValue;
             }
         }
         for (int l = 0; l < classCount; l++) {

@@ -162,10 +162,10 @@ public class BipartiteDynamicTracker {
 						// If this is the first match then we assign this step cluster to the dynamic one
 						if (!assignedDynamic.contains(dynamicIndex)) {
 							if (stepObjectClustering != null) {
-								((DynamicCluster)dynamicObjectClustering.get(dynamicIndex)).add(step, stepObjectClustering.get(stepClusterIndex));
+								dynamicObjectClustering.get(dynamicIndex).add(step, stepObjectClustering.get(stepClusterIndex));
 							}
 							if (stepFeatureClustering != null) {
-								((DynamicCluster)dynamicFeatureClustering.get(dynamicIndex)).add(step, stepFeatureClustering.get(stepClusterIndex));
+								dynamicFeatureClustering.get(dynamicIndex).add(step, stepFeatureClustering.get(stepClusterIndex));
 							}
 							matchCount += 1;
 						}

@@ -219,7 +219,7 @@ public class DynamicUtils {
       // The sum is divided by totalSteps-1, not by the number of pairs, so steps without an
       // observation count as zero agreement. Example: 3 observations over 5 steps with two pairs
       // of 0.5 gives 1.0/4 = 0.25.
-      return agreement /= (double) (totalSteps - 1);
+      return agreement / (totalSteps - 1);
    }
    
    /**
