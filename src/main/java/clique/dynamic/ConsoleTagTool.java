@@ -78,7 +78,7 @@ public class ConsoleTagTool extends BaseTool {
 				int clusterIndex = timeline.get(step);
 				// Uses the 1-based cluster number from the timeline as it is, without shifting to
 				// 0-based.
-				File fTagMap = new File(String.format("%s.t%d.c%d%s", prefix,step,clusterIndex, ".tags"));
+				File fTagMap = new File(String.format("%s.t%d.c%d%s", prefix,step,clusterIndex, DynamicCoClusteringTool.EXT_TAGS));
 				if (!fTagMap.exists()) { 
 					log.severe(String.format("Failed to find tag file %s", fTagMap));
 					// One missing tag file stops processing of all remaining timelines.

@@ -257,13 +257,13 @@ public class DynamicCoClusteringTool extends CoClusteringTool {
 
 				// Per-step file names embed the step, e.g. prefix "out" at step 3 gives
 				// out.t3.objects.clusters.
-				File fObjects = new File(options.write+".t"+step+".objects"+".clusters");
+				File fObjects = new File(options.write+".t"+step+".objects"+EXT_CLUSTERS);
 				log.info("Writing object clustering to "+fObjects);
 				try (FileWriter out = new FileWriter(fObjects)) {
 					storage.write(out, objectClustering);
 				}
 
-				File fFeatures = new File(options.write+".t"+step+".features"+".clusters");
+				File fFeatures = new File(options.write+".t"+step+".features"+EXT_CLUSTERS);
 				log.info("Writing feature clustering to "+fFeatures);
 				try (FileWriter out = new FileWriter(fFeatures)) {
 					storage.write(out, featureClustering);

@@ -173,7 +173,7 @@ public class RerankingTool extends BaseTool {
 					int clusterIndex = timeline.get(step);
 
 					// Read tag map for cluster
-					File fTagMap = new File(String.format("%s.t%d.c%d%s", prefix, step, clusterIndex, ".tags"));
+					File fTagMap = new File(String.format("%s.t%d.c%d%s", prefix, step, clusterIndex, DynamicCoClusteringTool.EXT_TAGS));
 					if (!fTagMap.exists())
 						throw new IOException(String.format("Failed to find tag file %s", fTagMap));
 					try {
@@ -232,7 +232,7 @@ public class RerankingTool extends BaseTool {
 				int clusterIndex = timeline.get(step);
 
 				// Read tag map for cluster
-				File fTagMap = new File(String.format("%s.t%d.c%d%s", prefix, step, clusterIndex, ".tags"));
+				File fTagMap = new File(String.format("%s.t%d.c%d%s", prefix, step, clusterIndex, DynamicCoClusteringTool.EXT_TAGS));
 				if (!fTagMap.exists())
 					throw new IOException(String.format("Failed to find tag file %s", fTagMap));
 				try {
