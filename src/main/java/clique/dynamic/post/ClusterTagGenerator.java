@@ -14,15 +14,12 @@ import java.util.logging.Logger;
 import no.uib.cipr.matrix.MatrixEntry;
 
 public class ClusterTagGenerator {
-    /**
-     * The stop list is loaded once by the first instance and reused by all later ones.
-     */
     protected static Logger       log               = Logger.getLogger("clique");
 
     /** Resource name of stop words list */
     private final static String   DEFAULT_STOP_RESOURCE = "clique/dynamic/post/stopwords.txt";
 
-    /** Global stop list */
+    /** Global stop list, loaded once by the first instance and reused by all later ones */
     private static HashSet<String>   stopList;
 
     /** Maximum number of labels to extract */

@@ -175,16 +175,15 @@ public class ClusteringUtils {
                 // Ensure data point has not already been selected
                 if (selected[i]) continue;
                 
-                // Despite its name this holds the maximum absolute similarity to the seeds so far;
-                // the point with the smallest maximum is least aligned with every seed.
-                double sumSim = 0.0;
+                // The point with the smallest maximum is least aligned with every seed.
+                double maxSim = 0.0;
                 for (int j=0; j < centerIdx; j++) {
                     double cosSim = Math.abs(sim.similarity(seeds[j], data[i]));
-                    sumSim = Math.max(sumSim,cosSim);
+                    maxSim = Math.max(maxSim,cosSim);
                 }
                 // Strict comparison keeps the lowest index on ties.
-                if (sumSim < simMin) {
-                    simMin = sumSim;
+                if (maxSim < simMin) {
+                    simMin = maxSim;
                     selectedIndex = i;
                 }
             }
