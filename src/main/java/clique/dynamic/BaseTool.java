@@ -154,11 +154,7 @@ abstract class BaseTool {
 		}
 
 		// Check for valid identifier files
-		String basePath = matrixPath.getAbsolutePath();
-		// Strips the file name's last extension, e.g. "/data/a.mtx" gives "/data/a", and sidecar
-		// files are looked up beside it. A name with no dot is kept whole.
-		int dot = basePath.lastIndexOf('.');
-		if (dot > basePath.lastIndexOf(File.separatorChar)) basePath = basePath.substring(0, dot);
+		String basePath = stripExtension(matrixPath.getAbsolutePath());
 		File objectIdFile = new File(basePath + EXT_OBJECT_IDS);
 		// The object id file is required, while a missing feature id file is only logged and
 		// loading still goes ahead.
@@ -183,5 +179,14 @@ abstract class BaseTool {
 		MatrixUtils.normalizeColumnL2(A);
 		
 		return A;
+	}
+
+	/**
+	 * Strips the file name's last extension, e.g. "/data/a.mtx" gives "/data/a", so sidecar files
+	 * are looked up beside it. A name with no dot is kept whole.
+	 */
+	protected static String stripExtension(String path) {
+		int dot = path.lastIndexOf('.');
+		return dot > path.lastIndexOf(File.separatorChar) ? path.substring(0, dot) : path;
 	}
 }

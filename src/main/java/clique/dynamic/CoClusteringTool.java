@@ -136,9 +136,7 @@ public class CoClusteringTool extends BaseTool {
 
 	protected void validate(Clustering clustering, String[] ids, File matrixFile) {
 		// Check if class file exists
-		String basePath = matrixFile.getAbsolutePath();
-		int dot = basePath.lastIndexOf('.');
-		if (dot > basePath.lastIndexOf(File.separatorChar)) basePath = basePath.substring(0, dot);
+		String basePath = stripExtension(matrixFile.getAbsolutePath());
 		// Labels are read from the matrix path with its extension, if any, replaced by ".clist".
 		File labelsFile = new File(basePath + ".clist");
 		if (!labelsFile.exists()) {
